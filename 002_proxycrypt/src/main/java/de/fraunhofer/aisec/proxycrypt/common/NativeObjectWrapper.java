@@ -1,0 +1,36 @@
+package de.fraunhofer.aisec.proxycrypt.common;
+
+import java.lang.ref.Cleaner;
+
+/**
+ * The superclass of all wrapper classes.
+ */
+public abstract class NativeObjectWrapper implements AutoCloseable {
+
+    private static final Cleaner cleaner;
+
+    static {
+        cleaner = Cleaner.create();
+        // A static initializer runs before any subclass can call its native methods, so loading
+        // the library here covers every wrapper.
+        NativeLoader.loadProxycryptLibrary();
+    }
+
+    protected final long nativePtr;
+    private final Cleaner.Cleanable cleanable;
+
+    protected NativeObjectWrapper(long nativePtr) {
+        super();
+        this.nativePtr = nativePtr;
+        this.cleanable = cleaner.register(this, this::closeNative);
+    }
+
+    @Override
+    public void close() {
+        // The Cleaner runs closeNative at most once, so calling close repeatedly is harmless.
+        cleanable.clean();
+    }
+
+    protected abstract void closeNative();
+
+}
