@@ -9,17 +9,14 @@ import java.util.UUID
  */
 class ConsoleService(folders: List<File>) {
     private val components =
-        folders
-            .map { it.canonicalFile }
-            .associate { folder ->
-                val files = folder.walkTopDown().filter { it.isFile }.sortedBy { it.path }
-                val units =
-                    files.map {
-                        val id = UUID.nameUUIDFromBytes(it.path.toByteArray()).toString()
-                        TranslationUnitInfo(id, it.relativeTo(folder).path, it.readText())
-                    }
-                folder.name to ComponentInfo(folder.name, units.toList())
+        folders.map { it.canonicalFile }.associate { folder ->
+            val files = folder.walkTopDown().filter { it.isFile }.sortedBy { it.path }
+            val units = files.map {
+                val id = UUID.nameUUIDFromBytes(it.path.toByteArray()).toString()
+                TranslationUnitInfo(id, it.relativeTo(folder).path, it.readText())
             }
+            folder.name to ComponentInfo(folder.name, units.toList())
+        }
 
     fun getComponent(name: String): ComponentInfo? = components[name]
 

@@ -14,38 +14,34 @@ import java.io.File
 class RoutesTest {
     @TempDir lateinit var dir: File
 
-    private fun console(test: suspend ApplicationTestBuilder.() -> Unit) {
-        File(dir, "main.c").writeText("int main() { return 0; }\n")
+    private fun console(test: suspend ApplicationTestBuilder.(List<TranslationUnitInfo>) -> Unit) {
         File(dir, "lib").mkdir()
-        File(dir, "lib/util.c").writeText("int one() { return 1; }\n")
+        File(dir, "lib/util.c").writeText("int one;\n")
+        File(dir, "main.c").writeText("int main;\n")
         testApplication {
             application { consoleModule(ConsoleService(listOf(dir))) }
-            test()
+            val body = client.get("/api/component/${dir.name}").bodyAsText()
+            test(Json.decodeFromString<ComponentInfo>(body).translationUnits)
         }
     }
 
-    private suspend fun ApplicationTestBuilder.component(): ComponentInfo =
-        Json.decodeFromString(client.get("/api/component/${dir.name}").bodyAsText())
-
-    @Test
-    fun componentListsItsTranslationUnitsOrAnswers404() = console {
-        val units = component().translationUnits
-        assertEquals(listOf("lib/util.c", "main.c"), units.map { it.name })
-        assertEquals(2, units.map { it.id }.toSet().size)
-
-        val missing = client.get("/api/component/nothing")
-        assertEquals(HttpStatusCode.NotFound, missing.status)
-        assertEquals("""{"error":"Component not found"}""", missing.bodyAsText())
+    private suspend fun ApplicationTestBuilder.assertNotFound(path: String, error: String) {
+        val response = client.get(path)
+        assertEquals(HttpStatusCode.NotFound, response.status)
+        assertEquals("""{"error":"$error"}""", response.bodyAsText())
     }
 
     @Test
-    fun translationUnitIsFoundByIdOrAnswers404() = console {
-        val id = component().translationUnits.single { it.name == "main.c" }.id
-        val unit = client.get("/api/component/${dir.name}/translation-unit/$id")
-        assertEquals("int main() { return 0; }\n", Json.decodeFromString<TranslationUnitInfo>(unit.bodyAsText()).code)
+    fun componentListsItsTranslationUnitsOrAnswers404() = console { units ->
+        assertEquals(listOf("lib/util.c", "main.c"), units.map { it.name })
+        assertEquals(2, units.map { it.id }.toSet().size)
+        assertNotFound("/api/component/nothing", "Component not found")
+    }
 
-        val missing = client.get("/api/component/${dir.name}/translation-unit/unknown")
-        assertEquals(HttpStatusCode.NotFound, missing.status)
-        assertEquals("""{"error":"Translation unit not found"}""", missing.bodyAsText())
+    @Test
+    fun translationUnitIsFoundByIdOrAnswers404() = console { units ->
+        val unit = client.get("/api/component/${dir.name}/translation-unit/${units[1].id}").bodyAsText()
+        assertEquals("int main;\n", Json.decodeFromString<TranslationUnitInfo>(unit).code)
+        assertNotFound("/api/component/${dir.name}/translation-unit/unknown", "Translation unit not found")
     }
 }
