@@ -1,7 +1,7 @@
 /* libproxycrypt: the JNI library of 002_proxycrypt on OpenSSL's libcrypto, Selvi proxy
- * re-encryption as a key encapsulation (after Chow et al., PKC 2010). Each object's byte form is a
- * leading byte, kind * 16 + curve, then the fields of its layout: scalars of n bytes, compressed
- * points of n + 1 bytes, masked messages of 2m bytes. A handle points to a heap copy of it.
+ * re-encryption as a key encapsulation. Each object's byte form is a leading byte, kind * 16 +
+ * curve, then the fields of its layout: scalars of n bytes, compressed points of n + 1 bytes,
+ * masked messages of 2m bytes. A handle points to a heap copy of it.
  * Malformed input and failed checks throw IllegalArgumentException. */
 #include <jni.h>
 #include <stdint.h>
@@ -282,6 +282,8 @@ static jlong unpem(JNIEnv *env, jstring s1, jstring s2, int kind) {
     EC_KEY_free(k[0]); EC_KEY_free(k[1]);
     return handle(env, &c, o, "Malformed PEM");
 }
+
+JNIEXPORT void JNICALL Java_de_fraunhofer_aisec_proxycrypt_common_NativeObjectWrapper_free(JNIEnv *env, jclass k, jlong p) { free((void *)(intptr_t)p); }
 
 #define OBJECT(cls) \
     J(jbyteArray, cls, serialize)(JNIEnv *env, jobject self) { Obj *o = ob(env, self); return bytes(env, o->b, o->len); } \

@@ -22,15 +22,18 @@ public abstract class NativeObjectWrapper implements AutoCloseable {
     protected NativeObjectWrapper(long nativePtr) {
         super();
         this.nativePtr = nativePtr;
-        this.cleanable = cleaner.register(this, this::closeNative);
+        this.cleanable = cleaner.register(this, () -> free(nativePtr));
     }
 
     @Override
     public void close() {
-        // The Cleaner runs closeNative at most once, so calling close repeatedly is harmless.
+        // The Cleaner frees the handle at most once, so calling close repeatedly is harmless.
         cleanable.clean();
     }
 
     protected abstract void closeNative();
+
+    /** Frees a handle; static, so that the cleaning action holds no object. */
+    private static native void free(long nativePtr);
 
 }

@@ -146,7 +146,7 @@ public class SelviPrivateKey extends NativeObjectWrapper {
 
     /**
      * Each of these factory methods returns a native handle, which the constructor stores in
-     * nativePtr and frees later through closeNative.
+     * nativePtr and frees later through the Cleaner.
      */
     private static native long newSelviPrivateKey(String curve);
 

@@ -32,7 +32,7 @@ public class SelviPublicKey extends NativeObjectWrapper {
 
     /**
      * The object wraps an existing native handle, takes ownership of it, and frees it through
-     * closeNative on close or collection.
+     * the Cleaner on close or collection.
      */
     protected SelviPublicKey(final long nativePtr) {
         super(nativePtr);

@@ -21,7 +21,7 @@ public class SelviReEncryptionKey extends NativeObjectWrapper {
     }
 
     /**
-     * The object takes ownership of an existing native handle, which is freed through closeNative
+     * The object takes ownership of an existing native handle, which is freed through the Cleaner
      * on close or collection.
      */
     protected SelviReEncryptionKey(final long nativePtr) {

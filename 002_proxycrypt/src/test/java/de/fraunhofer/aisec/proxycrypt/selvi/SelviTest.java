@@ -85,4 +85,11 @@ class SelviTest {
         assertThrows(IllegalArgumentException.class, () -> new SelviLevel1Ciphertext(level2));
         assertThrows(IllegalArgumentException.class, () -> new SelviLevel2Ciphertext(level1));
     }
+
+    @Test
+    void unclosedWrappersAreCollected() {
+        var key = new java.lang.ref.WeakReference<>(alice.getPublicKey());
+        for (int i = 0; i < 10 && key.get() != null; i++) System.gc();
+        assertEquals(null, key.get());
+    }
 }
