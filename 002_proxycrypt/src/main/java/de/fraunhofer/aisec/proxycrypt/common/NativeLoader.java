@@ -42,7 +42,7 @@ public final class NativeLoader {
     /**
      * Loads a native library. A platform-specific prefix or suffix will be automatically added to
      * the passed file name. If the corresponding library is not available in the library path,
-     * loadNativLibrary will load the compiled library from the classpath.
+     * loadNativeLibrary will load the compiled library from the classpath.
      *
      * @param libName The library name.
      * @throws java.io.IOException Thrown if there was an I/O error.
@@ -54,14 +54,14 @@ public final class NativeLoader {
             System.loadLibrary(libName);
         } catch (UnsatisfiedLinkError e) {
             try {
-                loadNativLibrary(libName);
+                loadNativeLibrary(libName);
             } catch (Exception e2) {
                 throw new IOException("Couldn't load library " + libName, e2);
             }
         }
     }
 
-    private static void loadNativLibrary(String libName) throws IOException {
+    private static void loadNativeLibrary(String libName) throws IOException {
         // This adds the platform prefix and suffix, e.g. "proxycrypt" becomes "libproxycrypt.so"
         // on Linux or "proxycrypt.dll" on Windows. The resource is looked up under that name.
         String libFileName = System.mapLibraryName(libName);
