@@ -22,7 +22,7 @@ public final class NativeLoader {
      * This fallback is relative to the working directory and is used only when java.io.tmpdir is
      * unset.
      */
-    private static final String ALTER_TMPDIR = "." + File.separatorChar + "tmplib";
+    private static final String FALLBACK_TMPDIR = "." + File.separatorChar + "tmplib";
 
     private NativeLoader() {}
 
@@ -101,7 +101,7 @@ public final class NativeLoader {
     }
 
     private static File getOrCreateTempDir() {
-        File tmpdir = new File(System.getProperty(JAVA_TMPDIR, ALTER_TMPDIR));
+        File tmpdir = new File(System.getProperty(JAVA_TMPDIR, FALLBACK_TMPDIR));
         if (!tmpdir.isDirectory()) {
             tmpdir.mkdirs();
         }
