@@ -20,7 +20,6 @@ public abstract class NativeObjectWrapper implements AutoCloseable {
     private final Cleaner.Cleanable cleanable;
 
     protected NativeObjectWrapper(long nativePtr) {
-        super();
         this.nativePtr = nativePtr;
         this.cleanable = cleaner.register(this, () -> free(nativePtr));
     }
